@@ -57,7 +57,7 @@ public class MessagingActivity extends Activity {
 		t.setIndicator(channel);
 		t.setContent(new TabHost.TabContentFactory() {
 			public View createTabContent(String tag) {
-				View r = LayoutInflater.from(getBaseContext()).inflate(R.layout.chat, null);
+				View r = LayoutInflater.from(MessagingActivity.this).inflate(R.layout.chat, null);
 				r.findViewById(R.id.messages).setTag(tag);
 				return r;
 			} });
@@ -93,7 +93,7 @@ public class MessagingActivity extends Activity {
 				ts.setIndicator(users.get(from).get("ON"));
 				ts.setContent(new TabHost.TabContentFactory() { 
 					public View createTabContent(String tag) {
-						View r = LayoutInflater.from(getBaseContext()).inflate(R.layout.chat, null);
+						View r = LayoutInflater.from(MessagingActivity.this).inflate(R.layout.chat, null);
 						r.findViewById(R.id.messages).setTag(tag);
 						return r;
 					} });

@@ -190,10 +190,9 @@ public class Protocol extends Thread {
 					Log.v(LOG_TAG, "Userlist changed");
 					svc.onFRNClientList(userlist);
 				}
+				// The old list stays as it is: the screen may not have read it yet.
 				if (oi != null)
 					oi.clear();
-				if (oul != null)
-					oul.clear();
 				break;
 				
 			case Protocol.DT_TEXT_MESSAGE:
@@ -239,7 +238,6 @@ public class Protocol extends Thread {
 					Log.v(LOG_TAG, "ChannelList changed");
 					svc.onFRNChannelList(netlist);
 				}
-				onl.clear();
 				break;
 				
 			case Protocol.DT_DO_TX:

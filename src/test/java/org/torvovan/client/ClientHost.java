@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,8 +16,9 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -33,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's host under Robolectric: it does Android's part and no more. It creates ClientService,
@@ -41,7 +44,9 @@ import org.robolectric.shadows.ShadowToast;
  * launcher would. Run on its own (README's start command) it shows the main screen: it prints what
  * the screen says and saves a screenshot to target/main-screen.png. Before the launch,
  * -Dpref.KEY=value stores a preference; after it, -Dmenu=menu_connect,menu_status:0 selects those
- * menu items in turn, ":n" picking row n of the dialog that the item opens.
+ * menu items in turn, ":n" picking row n of the dialog that the item opens (an item that opens
+ * another screen brings it up, and the next items are that screen's), and -Dstay=N keeps the app
+ * running N seconds more before it shows the screen and disconnects.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,32 +112,54 @@ public class ClientHost {
 		idle();
 	}
 
-	/** Brings up the activity that the app started last, over the one that started it. */
-	public static <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls) {
-		Intent next = shadowOf(from).getNextStartedActivity();
+	/** Brings up the activity that the main screen started last, over the main screen. */
+	public <T extends Activity> ActivityController<T> open(Class<T> cls) {
+		Intent next = shadowOf(activity).getNextStartedActivity();
 		if (next == null || !next.getComponent().getClassName().equals(cls.getName()))
 			throw new AssertionError("not started: " + cls.getSimpleName());
+		controller.pause();
 		ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
+		controller.stop();
 		idle();
 		return c;
 	}
 
-	/** What a toast shows: its text, or the texts of its own view. */
-	public static String text(Toast t) {
-		String s = ShadowToast.getTextOfLatestToast() != null && t == ShadowToast.getLatestToast() ? ShadowToast.getTextOfLatestToast() : null;
-		if (s != null) return s;
-		View v = t.getView();
-		return ((TextView) v.findViewById(R.id.channelName)).getText() + ": " + ((TextView) v.findViewById(R.id.channelMessage)).getText();
+	/** Back from that activity to the main screen. */
+	public void back(ActivityController<?> top) {
+		top.pause();
+		controller.restart().resume();
+		top.stop().destroy();
+		idle();
 	}
 
+	/** What a toast shows: its text, or the channel and message of the app's own view. */
+	public static String text(Toast t) {
+		View v = t.getView();
+		TextView name = v == null ? null : (TextView) v.findViewById(R.id.channelName);
+		if (name == null) return ReflectionHelpers.getField(shadowOf(t), "text");
+		return name.getText() + ": " + ((TextView) v.findViewById(R.id.channelMessage)).getText();
+	}
+
+	/** The texts that a view shows, one a line. */
+	static void texts(View v, StringBuilder s) {
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			s.append("  ").append(((TextView) v).getText()).append('\n');
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), s);
+	}
+
+	/** What the main screen says: title, talker bar, users with their icons, PTT and menu. */
 	public String screen() {
 		StringBuilder s = new StringBuilder();
 		s.append("Title: ").append(activity.getTitle()).append('\n');
 		s.append("Talker bar: ").append(((TextView) activity.findViewById(R.id.nowTalking)).getText()).append('\n');
 		ListView users = (ListView) activity.findViewById(R.id.userList);
 		for (int i = 0; i < users.getCount(); i++) {
-			org.torvovan.FRNMap u = (org.torvovan.FRNMap) users.getItemAtPosition(i);
-			s.append("User: ").append(u.get("ON")).append(" | ").append(u.get("CT")).append(" | ").append(u.get("NN")).append(" | ").append(u.get("DS")).append('\n');
+			View row = users.getAdapter().getView(i, null, users);
+			int icon = shadowOf(((ImageView) row.findViewById(R.id.userType)).getDrawable()).getCreatedFromResId();
+			s.append("User [").append(icon > 0 ? activity.getResources().getResourceEntryName(icon) : "muted").append("]\n");
+			texts(row, s);
 		}
 		s.append("PTT: ").append(activity.findViewById(R.id.pttButton).isEnabled() ? "enabled" : "disabled").append('\n');
 		Menu m = menu(activity);
@@ -143,29 +170,51 @@ public class ClientHost {
 		return s.toString();
 	}
 
+	static void linger(long millis) throws InterruptedException {
+		for (long i = 0; i < millis; i += 50) {
+			idle();
+			Thread.sleep(50);
+		}
+	}
+
 	@Test
 	public void run() throws Exception {
 		for (String k : System.getProperties().stringPropertyNames())
 			if (k.startsWith("pref.")) pref(k.substring(5), System.getProperty(k));
 		ClientHost h = start();
+		Activity top = h.activity;
 		String menu = System.getProperty("menu", "");
 		for (String item : menu.isEmpty() ? new String[0] : menu.split(",")) {
 			String[] p = item.split(":");
 			System.out.println("> " + item);
-			select(h.activity, h.activity.getResources().getIdentifier(p[0], "id", h.activity.getPackageName()));
+			select(top, top.getResources().getIdentifier(p[0], "id", top.getPackageName()));
 			if (p.length > 1) pick(Integer.parseInt(p[1]));
-			long end = System.currentTimeMillis() + 2000;
-			while (System.currentTimeMillis() < end) { idle(); Thread.sleep(50); }
+			Intent next = shadowOf(h.activity).peekNextStartedActivity();
+			if (next != null && top == h.activity)
+				top = h.open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class)).get();
+			linger(2000);
 		}
+		linger(1000 * Long.getLong("stay", 0));
+		StringBuilder s = new StringBuilder();
+		if (top != h.activity) s.append("On top: ").append(top.getTitle()).append('\n');
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			s.append("Dialog:\n");
+			texts(d.getWindow().getDecorView(), s);
+		}
+		Notification n = shadowOf(h.service).getLastForegroundNotification();
+		if (n != null && !shadowOf(h.service).isForegroundStopped())
+			s.append("Notification: ").append(n.tickerText).append('\n');
 		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
-			System.out.println("Toast: " + text(t));
-		System.out.print(h.screen());
+			s.append("Toast: ").append(text(t)).append('\n');
+		System.out.print(s.append(h.screen()));
 		View root = h.activity.getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		h.controller.pause().stop().destroy();
+		select(h.activity, R.id.menu_disconnect);
+		linger(1000);
 	}
 }
