@@ -8,18 +8,14 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.FrnServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends ServerTest {
 	static final String[] KEYS = { "Callsign", "Name", "Email", "Password", "Type", "City", "Location",
 			"Nation", "Description", "ServerHost", "DefaultChannel", "DefaultStatus" };
 
@@ -79,7 +75,6 @@ public class SettingsTest {
 
 	@Test
 	public void requestPasswordToastsTheServersAnswer() throws Exception {
-		FrnServer server = new FrnServer(0, 10025, Arrays.asList("Lobby"));
 		GRNClientPreferencesActivity s = openSettings();
 		type(s, "Callsign", "K1ABC");
 		type(s, "Email", "k1abc@example.org");
