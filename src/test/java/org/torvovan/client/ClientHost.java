@@ -149,17 +149,27 @@ public class ClientHost {
 				texts(((ViewGroup) v).getChildAt(i), s);
 	}
 
+	public ListView users() {
+		return (ListView) activity.findViewById(R.id.userList);
+	}
+
+	/** The icon that the user list shows for row i, as its drawable's resource id. */
+	public int icon(int i) {
+		ListView list = users();
+		ImageView v = (ImageView) list.getAdapter().getView(i, null, list).findViewById(R.id.userType);
+		return shadowOf(v.getDrawable()).getCreatedFromResId();
+	}
+
 	/** What the main screen says: title, talker bar, users with their icons, PTT and menu. */
 	public String screen() {
 		StringBuilder s = new StringBuilder();
 		s.append("Title: ").append(activity.getTitle()).append('\n');
 		s.append("Talker bar: ").append(((TextView) activity.findViewById(R.id.nowTalking)).getText()).append('\n');
-		ListView users = (ListView) activity.findViewById(R.id.userList);
+		ListView users = users();
 		for (int i = 0; i < users.getCount(); i++) {
-			View row = users.getAdapter().getView(i, null, users);
-			int icon = shadowOf(((ImageView) row.findViewById(R.id.userType)).getDrawable()).getCreatedFromResId();
+			int icon = icon(i);
 			s.append("User [").append(icon > 0 ? activity.getResources().getResourceEntryName(icon) : "muted").append("]\n");
-			texts(row, s);
+			texts(users.getAdapter().getView(i, null, users), s);
 		}
 		s.append("PTT: ").append(activity.findViewById(R.id.pttButton).isEnabled() ? "enabled" : "disabled").append('\n');
 		Menu m = menu(activity);

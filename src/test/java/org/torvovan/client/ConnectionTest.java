@@ -35,7 +35,7 @@ public class ConnectionTest extends ServerTest {
 		Notification n = shadowOf(h.service).getLastForegroundNotification();
 		assertEquals("Connected to localhost:" + server.port(), n.tickerText.toString());
 		assertFalse(shadowOf(h.service).isForegroundStopped());
-		ClientHost.waitFor(() -> icon(h, 0) == R.drawable.pp);
+		ClientHost.waitFor(() -> h.icon(0) == R.drawable.pp);
 		assertFalse(h.activity.findViewById(R.id.pttButton).isEnabled());
 	}
 
@@ -63,13 +63,13 @@ public class ConnectionTest extends ServerTest {
 		ArrayList<FRNMap> first = p.userlist;
 		peer.frnprotocol.doFRNSetStatus(0);
 		spin(() -> p.userlist != first);
-		ClientHost.waitFor(() -> users(h).getCount() == 2);
-		assertEquals("K2XYZ, Peer", ((FRNMap) users(h).getItemAtPosition(0)).get("ON"));
-		assertEquals(R.drawable.xa, icon(h, 0));
+		ClientHost.waitFor(() -> h.users().getCount() == 2);
+		assertEquals("K2XYZ, Peer", ((FRNMap) h.users().getItemAtPosition(0)).get("ON"));
+		assertEquals(R.drawable.xa, h.icon(0));
 		send(peer, ClientService.MSG_SET_STATUS, 2);
-		ClientHost.waitFor(() -> icon(h, 0) == R.drawable.xi);
+		ClientHost.waitFor(() -> h.icon(0) == R.drawable.xi);
 		send(peer, ClientService.MSG_DISCONNECT, 0);
-		ClientHost.waitFor(() -> users(h).getCount() == 1);
+		ClientHost.waitFor(() -> h.users().getCount() == 1);
 	}
 
 	/** Waits for the app's threads without running the main thread. */
@@ -99,14 +99,14 @@ public class ConnectionTest extends ServerTest {
 		ClientHost.pick(2);
 		assertEquals("2", PreferenceManager.getDefaultSharedPreferences(h.activity).getString("DefaultStatus", ""));
 		assertFalse(h.activity.findViewById(R.id.pttButton).isEnabled());
-		ClientHost.waitFor(() -> icon(h, 0) == R.drawable.pi);
+		ClientHost.waitFor(() -> h.icon(0) == R.drawable.pi);
 	}
 
 	@Test
 	public void disconnectClearsTheScreen() {
 		ClientHost h = connected();
 		assertTrue(ClientHost.select(h.activity, R.id.menu_disconnect));
-		ClientHost.waitFor(() -> users(h).getCount() == 0);
+		ClientHost.waitFor(() -> h.users().getCount() == 0);
 		assertEquals("Not connected", h.activity.getTitle().toString());
 		assertEquals("Idle", ((TextView) h.activity.findViewById(R.id.nowTalking)).getText().toString());
 		assertTrue(shadowOf(h.service).isForegroundStopped());

@@ -66,7 +66,7 @@ public class MessagingTest extends ServerTest {
 		ClientHost h = connected();
 		List<Message> peerEvents = new CopyOnWriteArrayList<>();
 		peer("K2XYZ", peerEvents);
-		ClientHost.waitFor(() -> users(h).getCount() == 2);
+		ClientHost.waitFor(() -> h.users().getCount() == 2);
 		assertTrue(ClientHost.select(h.activity, R.id.menu_messages));
 		ActivityController<MessagingActivity> m = messages(h);
 		assertEquals("", tabs(m).getCurrentTabTag());
@@ -83,8 +83,8 @@ public class MessagingTest extends ServerTest {
 		List<Message> peerEvents = new CopyOnWriteArrayList<>(), otherEvents = new CopyOnWriteArrayList<>();
 		peer("K2XYZ", peerEvents);
 		peer("K3QRS", otherEvents);
-		ClientHost.waitFor(() -> users(h).getCount() == 3);
-		ListView list = users(h);
+		ClientHost.waitFor(() -> h.users().getCount() == 3);
+		ListView list = h.users();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		ActivityController<MessagingActivity> m = messages(h);
 		FRNMap peer = (FRNMap) list.getItemAtPosition(1);
@@ -101,7 +101,7 @@ public class MessagingTest extends ServerTest {
 	public void receivedMessagesToastAndFillTheScreen() throws Exception {
 		ClientHost h = connected();
 		ClientService peer = peer("K2XYZ");
-		ClientHost.waitFor(() -> users(h).getCount() == 2);
+		ClientHost.waitFor(() -> h.users().getCount() == 2);
 		Bundle b = new Bundle();
 		b.putString("to", "");
 		b.putString("body", "good morning");
@@ -115,6 +115,6 @@ public class MessagingTest extends ServerTest {
 		assertEquals(List.of("K2XYZ, Peer: good morning"), lines(m));
 		h.back(m);
 		send(peer, ClientService.MSG_SET_STATUS, 1);
-		ClientHost.waitFor(() -> icon(h, 1) == R.drawable.xp);
+		ClientHost.waitFor(() -> h.icon(1) == R.drawable.xp);
 	}
 }

@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.widget.ImageView;
-import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -15,7 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.torvovan.FRNMap;
 
 import stubs.FrnServer;
@@ -51,7 +48,7 @@ public abstract class ServerTest {
 		account("K1ABC", "k1abc@example.org");
 		ClientHost h = ClientHost.start();
 		ClientHost.select(h.activity, R.id.menu_connect);
-		ClientHost.waitFor(() -> h.activity.getTitle().toString().endsWith(":Lobby") && users(h).getCount() == 1);
+		ClientHost.waitFor(() -> h.activity.getTitle().toString().endsWith(":Lobby") && h.users().getCount() == 1);
 		return h;
 	}
 
@@ -93,16 +90,5 @@ public abstract class ServerTest {
 
 	protected static void send(ClientService svc, int what, int arg1) throws Exception {
 		svc.server_msg.send(Message.obtain(null, what, arg1, 0));
-	}
-
-	protected static ListView users(ClientHost h) {
-		return (ListView) h.activity.findViewById(R.id.userList);
-	}
-
-	/** The icon that the list shows for row i, as its drawable's resource id. */
-	protected static int icon(ClientHost h, int i) {
-		ListView list = users(h);
-		ImageView v = (ImageView) list.getAdapter().getView(i, null, list).findViewById(R.id.userType);
-		return Shadows.shadowOf(v.getDrawable()).getCreatedFromResId();
 	}
 }

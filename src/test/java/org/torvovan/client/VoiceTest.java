@@ -45,7 +45,7 @@ public class VoiceTest extends ServerTest {
 	@Test
 	public void hearsAnotherClient() throws Exception {
 		ClientService peer = peer("K2XYZ");
-		ClientHost.waitFor(() -> users(h).getCount() == 2);
+		ClientHost.waitFor(() -> h.users().getCount() == 2);
 		Audio.played.clear();
 		send(peer, ClientService.MSG_START_TX, 0);
 		ClientHost.waitFor(() -> bar.getText().toString().equals("K2XYZ, Peer"));
@@ -65,7 +65,7 @@ public class VoiceTest extends ServerTest {
 		ClientHost.select(h.activity, R.id.menu_status);
 		ClientHost.pick(2);
 		ClientService peer = peer("K2XYZ");
-		ClientHost.waitFor(() -> users(h).getCount() == 2 && h.service.frnprotocol.myStatus == 2);
+		ClientHost.waitFor(() -> h.users().getCount() == 2 && h.service.frnprotocol.myStatus == 2);
 		Audio.played.clear();
 		send(peer, ClientService.MSG_START_TX, 0);
 		ClientHost.waitFor(() -> bar.getText().toString().equals("K2XYZ, Peer"));
@@ -80,7 +80,7 @@ public class VoiceTest extends ServerTest {
 	public void talksWithPtt() throws Exception {
 		List<Message> events = new CopyOnWriteArrayList<>();
 		peer("K2XYZ", events);
-		ClientHost.waitFor(() -> users(h).getCount() == 2);
+		ClientHost.waitFor(() -> h.users().getCount() == 2);
 		Audio.played.clear();
 		ptt.performClick();
 		assertEquals(filter(0xFFFFFF00), ptt.getColorFilter());
