@@ -19,7 +19,7 @@ public class FRNMap extends HashMap<String,String> implements Parcelable {
 	 * Keys are one or two uppercase letters. The backreference makes the closing tag match the
 	 * opening key. Newlines end a value.
 	 */
-	private static final Pattern    node  = Pattern.compile("<([A-Z]{1,2})>(.*)</\\1>");
+	private static final Pattern    node  = Pattern.compile("<([A-Z]{1,2})>(.*?)</\\1>");
 
 	public FRNMap() {}
 

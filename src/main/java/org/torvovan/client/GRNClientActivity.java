@@ -261,7 +261,7 @@ public class GRNClientActivity extends Activity  {
 	}
 
 
-	protected boolean isConnected = false;
+	protected volatile boolean isConnected = false;
 	/**
 	 * Starts at 1 (Not available) so PTT stays disabled until a login applies the stored status.
 	 */
@@ -460,9 +460,9 @@ public class GRNClientActivity extends Activity  {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Pick a channel");
 		builder.setItems(ditems, new DialogInterface.OnClickListener() {
-			// Indexes the live channelList at click time, not the array built above. A 1004
-			// arriving while the dialog is open changes what an index refers to.
-			final ArrayList<String> ditems = channelList;
+			// A copy of the channels the dialog shows, so a 1004 arriving while it is open
+			// changes nothing that an index refers to.
+			final ArrayList<String> ditems = new ArrayList<String>(channelList);
 			public void onClick(DialogInterface dialog, int ditem) {
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				SharedPreferences.Editor e = pref.edit();

@@ -50,8 +50,9 @@ public class GRNClientPreferencesActivity extends PreferenceActivity {
 		u.put("NN", pref.getString("Nation", ""));
 		u.put("DS", pref.getString("Description", ""));
 
+		Socket sock = null;
 		try {
-			Socket sock = new Socket("frn-register.example",10025);
+			sock = new Socket("frn-register.example",10025);
 			DataInputStream dis = new DataInputStream(sock.getInputStream());
 			DataOutputStream dos = new DataOutputStream(sock.getOutputStream());
 			dos.write((	"IG:"
@@ -59,12 +60,17 @@ public class GRNClientPreferencesActivity extends PreferenceActivity {
 					+"\r\n").getBytes("ISO-8859-1"));
 			dos.flush();
 			res = dis.readLine();
-			sock.close();
 
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (sock != null) sock.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		// server closed the connection without replying
 		if (res == null) res = "Network";

@@ -82,6 +82,8 @@ public class MessagingActivity extends Activity {
 		String from = msg.get("ID");
 		boolean broadcast = msg.get("MT").equals("broadcast");
 		String body = msg.get("TM");
+		// A sender who has left is not in the client list; the message then carries the name.
+		FRNMap user = users.containsKey(from) ? users.get(from) : msg;
 		String tag;
 		
 		if (broadcast)
@@ -90,7 +92,7 @@ public class MessagingActivity extends Activity {
 			tag = from;
 			if (th.getTabContentView().findViewWithTag(tag) == null) {
 				TabHost.TabSpec ts = th.newTabSpec(from);
-				ts.setIndicator(users.get(from).get("ON"));
+				ts.setIndicator(user.get("ON"));
 				ts.setContent(new TabHost.TabContentFactory() { 
 					public View createTabContent(String tag) {
 						View r = LayoutInflater.from(MessagingActivity.this).inflate(R.layout.chat, null);
@@ -108,7 +110,7 @@ public class MessagingActivity extends Activity {
 		if (body != null) {
 			TextView tt = new TextView(this);
 			tt.setMovementMethod(LinkMovementMethod.getInstance());
-			tt.setText( Html.fromHtml("<b>"+TextUtils.htmlEncode(String.valueOf(users.get(from).get("ON")))+"</b>: "+body) );
+			tt.setText( Html.fromHtml("<b>"+TextUtils.htmlEncode(String.valueOf(user.get("ON")))+"</b>: "+body) );
 			l.addView(tt);
 			final ScrollView sv = (ScrollView)l.getParent();
 			sv.post(new Runnable(){ public void run() { sv.fullScroll(ScrollView.FOCUS_DOWN); } } );
@@ -198,6 +200,7 @@ public class MessagingActivity extends Activity {
     			boolean bcast = b.getBoolean("broadcast");
     			FRNMap nm = new FRNMap();
     			nm.put("ID", (String)src.get("ID"));
+    			nm.put("ON", (String)src.get("ON"));
     			nm.put("TM", m);
     			nm.put("MT", (bcast) ? "broadcast" : "private");
     			nm.put("TS", String.valueOf(System.currentTimeMillis()));

@@ -2,16 +2,16 @@ package org.torvovan.client;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.torvovan.AndroidAudioDevice;
 import org.torvovan.FRNMap;
@@ -58,7 +58,7 @@ public class Protocol extends Thread {
 	public int myStatus = 2;
 	
 	public boolean isRunning = false;
-	public Queue<String> sendQ = new LinkedList<String>();
+	public Queue<String> sendQ = new ConcurrentLinkedQueue<String>();
 	private byte[] gsm_frame=new byte[325];
 		
 	public static final int responseToChallange(int challange) {
@@ -81,14 +81,14 @@ public class Protocol extends Thread {
 	}
 
 	public String getLine() throws IOException {
-		ByteBuffer r = ByteBuffer.allocate(1024);
+		ByteArrayOutputStream r = new ByteArrayOutputStream();
 		while (true) {
 			byte b = dis.readByte();
 			if (b == 0x0D)
 				continue;
 			if (b == 0x0A)
-				return new String(r.array(), 0, r.position(), Protocol.encoding);
-			r.put(b);
+				return r.toString(Protocol.encoding);
+			r.write(b);
 		}
 	}
 	
@@ -205,6 +205,7 @@ public class Protocol extends Thread {
 				FRNMap sender = userlist.get(idx);
 				String body = frame.get(1);
 				tm.put("ID", (String)sender.get("ID"));
+				tm.put("ON", (String)sender.get("ON"));
 				tm.put("TM", body);
 				tm.put("MT", (broadcast) ? "broadcast" : "private");
 				tm.put("TS", String.valueOf(System.currentTimeMillis()));
@@ -369,6 +370,12 @@ public class Protocol extends Thread {
 			Log.v(LOG_TAG, "Running...");
 			try {
 				loop();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		} else if (connected) {
+			try {
+				sock.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -18,11 +18,7 @@ import org.torvovan.FRNMap;
 public class UserListAdapter extends BaseAdapter
 {
 	private LayoutInflater mInflater;
-	/**
-	 * This field is static, so every adapter reads the list most recently passed to any
-	 * constructor.
-	 */
-	private static ArrayList<FRNMap> users;
+	private ArrayList<FRNMap> users;
 	
 	public UserListAdapter(Context context, ArrayList<FRNMap> userlist)
 	{

@@ -10,10 +10,13 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.torvovan.FRNMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -43,5 +46,15 @@ public class MainScreenTest {
 		assertTrue(about.isShowing());
 		assertEquals("GRN Client", ((TextView) about.findViewById(R.id.appNameText)).getText().toString());
 		assertEquals("1.0", ((TextView) about.findViewById(R.id.appVersionText)).getText().toString());
+	}
+
+	@Test
+	public void eachUserListShowsItsOwnUsers() {
+		ClientHost h = ClientHost.start();
+		ArrayList<FRNMap> users = new ArrayList<>();
+		users.add(new FRNMap("<ID>1</ID><ON>K1ABC, Al</ON>"));
+		UserListAdapter first = new UserListAdapter(h.activity, users);
+		new UserListAdapter(h.activity, new ArrayList<FRNMap>());
+		assertEquals(1, first.getCount());
 	}
 }

@@ -102,19 +102,29 @@ public class MessagingTest extends ServerTest {
 		ClientHost h = connected();
 		ClientService peer = peer("K2XYZ");
 		ClientHost.waitFor(() -> h.users().getCount() == 2);
-		Bundle b = new Bundle();
-		b.putString("to", "");
-		b.putString("body", "good morning");
-		Message msg = Message.obtain(null, ClientService.MSG_SEND_TXT);
-		msg.setData(b);
-		peer.server_msg.send(msg);
-		ClientHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
-				.anyMatch(t -> ClientHost.text(t).equals("Broadcast message from K2XYZ, Peer: good morning")));
+		// The second line is longer than 1024 bytes.
+		String longer = "x".repeat(1500);
+		for (String body : List.of("good morning", longer)) {
+			Bundle b = new Bundle();
+			b.putString("to", "");
+			b.putString("body", body);
+			Message msg = Message.obtain(null, ClientService.MSG_SEND_TXT);
+			msg.setData(b);
+			peer.server_msg.send(msg);
+			ClientHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+					.anyMatch(t -> ClientHost.text(t).equals("Broadcast message from K2XYZ, Peer: " + body)));
+		}
+		List<String> shown = List.of("K2XYZ, Peer: good morning", "K2XYZ, Peer: " + longer);
 		assertTrue(ClientHost.select(h.activity, R.id.menu_messages));
 		ActivityController<MessagingActivity> m = messages(h);
-		assertEquals(List.of("K2XYZ, Peer: good morning"), lines(m));
+		assertEquals(shown, lines(m));
 		h.back(m);
 		send(peer, ClientService.MSG_SET_STATUS, 1);
 		ClientHost.waitFor(() -> h.icon(1) == R.drawable.xp);
+		// Messages from a sender who has left keep the sender's name.
+		send(peer, ClientService.MSG_DISCONNECT, 0);
+		ClientHost.waitFor(() -> h.users().getCount() == 1);
+		assertTrue(ClientHost.select(h.activity, R.id.menu_messages));
+		assertEquals(shown, lines(messages(h)));
 	}
 }
