@@ -72,9 +72,9 @@ public class GRNClientActivity extends Activity  {
 			
 			// register this activity as a receiver of service messages
 			Message msg = Message.obtain();
-			// Code 0 registers the replyTo messenger with the service; the handler receives
+			// MSG_HANDSHAKE registers the replyTo messenger with the service; the handler receives
 			// nothing until this message is sent.
-			msg.what = 0;
+			msg.what = ClientService.MSG_HANDSHAKE;
 			msg.replyTo = new Messenger(handler);
 			try {
 				server_msg.send(msg);
@@ -97,10 +97,8 @@ public class GRNClientActivity extends Activity  {
 			FRNMap user; 
 			boolean bcast; 
 			String body;
-			// Codes 1001 to 1008 come from the service. Codes 1 to 5 sent from here are connect,
-			// disconnect, set status, start TX and stop TX.
 			switch (msg.what) {
-				case 1001: // logged in
+				case ClientService.EVT_CONNECTED: // logged in
 					user = (FRNMap) msg.obj;
 					// A missing host in the data bundle is treated as a failed login. The "AL"
 					// text is then shown as a plain toast and the title stays "not connected".
@@ -123,7 +121,7 @@ public class GRNClientActivity extends Activity  {
 					// so "2" becomes 2, and it also decides whether PTT is enabled.
 					doSetStatus(Integer.parseInt(pref.getString("DefaultStatus","0")));
 					break;
-				case 1002: // disconnected
+				case ClientService.EVT_DISCONNECTED: // disconnected
 					// doReconnect polls this flag, so the reconnect only proceeds after this
 					// message arrives.
 					isConnected = false;
@@ -133,19 +131,19 @@ public class GRNClientActivity extends Activity  {
 					nowTalking.setBackgroundColor(0xFF00FF00);
 					GRNClientActivity.this.setTitle(R.string.not_connected);
 					break;
-				case 1003: // client list
+				case ClientService.EVT_CLIENT_LIST: // client list
 					@SuppressWarnings("unchecked")
 					ArrayList<FRNMap> clients = (ArrayList<FRNMap>) msg.obj;
 					updateClientList(clients);
 					setTalker(msg.arg1);
 					break;
-				case 1004: // channel list
+				case ClientService.EVT_CHANNEL_LIST: // channel list
 					channelList.clear();
 					if (msg.obj != null){
 						channelList.addAll((ArrayList<String>) msg.obj);
 					}
 					break;
-				case 1005: // text message
+				case ClientService.EVT_TEXT: // text message
 					FRNMap src = (FRNMap) b.getParcelable("from");
 					body = b.getString("body");
 					bcast = b.getBoolean("broadcast");
@@ -157,7 +155,7 @@ public class GRNClientActivity extends Activity  {
 							body
 					);
 					break;
-				case 1006: // talker changed
+				case ClientService.EVT_VOICE: // talker changed
 					setTalker(msg.arg1);
 					 // allow to press TX only if the channel is idle
 					if (msg.obj == null){
@@ -175,12 +173,12 @@ public class GRNClientActivity extends Activity  {
 						pttButton.setEnabled(false);
 					}
 					break;
-				case 1007: // transmitting
+				case ClientService.EVT_TX_STARTED: // transmitting
 					isTalking = true;
 					pttButton.setColorFilter(F_RED);
 					setTalker(msg.arg1);
 					break;
-				case 1008: // transmission stopped
+				case ClientService.EVT_TX_STOPPED: // transmission stopped
 					isTalking = false;
 					pttButton.setColorFilter(F_GREEN);
 					setTalker(0);
@@ -223,7 +221,7 @@ public class GRNClientActivity extends Activity  {
 			@Override
 			public void onClick(View v) {
 				// Yellow marks a pending request. The button turns red only when the service
-				// confirms with 1007.
+				// confirms with EVT_TX_STARTED.
 				if (!isTalking) {
 					pttButton.setColorFilter(F_YELLOW);
 
@@ -336,7 +334,7 @@ public class GRNClientActivity extends Activity  {
 	protected void doConnect(){
 		Bundle b = new Bundle();
 		Message msg = Message.obtain();
-		msg.what = 1;
+		msg.what = ClientService.MSG_CONNECT;
 		msg.replyTo = new Messenger(handler);
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		// If any of callsign, password or email is empty, the settings screen opens instead of
@@ -383,7 +381,7 @@ public class GRNClientActivity extends Activity  {
 	}
 	protected void doDisconnect(){
 		Message msg = Message.obtain();
-		msg.what = 2;
+		msg.what = ClientService.MSG_DISCONNECT;
 		try {
 			server_msg.send(msg);
 		} catch (RemoteException e) {
@@ -395,7 +393,7 @@ public class GRNClientActivity extends Activity  {
 		(new Thread(){
 			@Override
 			public void run() {
-				// Polls every 100 ms until the handler sees 1002, then connects from this thread
+				// Polls every 100 ms until the handler sees EVT_DISCONNECTED, then connects from this thread
 				// with the freshly saved channel.
 				while (isConnected){
 					try {
@@ -410,7 +408,7 @@ public class GRNClientActivity extends Activity  {
 	}
 	public void doSetStatus(int status){
 		Message msg = Message.obtain();
-		msg.what = 3;
+		msg.what = ClientService.MSG_SET_STATUS;
 		msg.arg1 = status;
 		myStatus = status;
 		Log.v(LOG_TAG,"Setstatus nowtalking="+nowTalkingClientIdx);
@@ -433,7 +431,7 @@ public class GRNClientActivity extends Activity  {
 	public boolean isTalking = false;
 	public void doStartTX(){
 		Message msg = Message.obtain();
-		msg.what = 4;
+		msg.what = ClientService.MSG_START_TX;
 		try {
 			server_msg.send(msg);
 		} catch (RemoteException e) {
@@ -442,7 +440,7 @@ public class GRNClientActivity extends Activity  {
 	}
 	public void doStopTX(){
 		Message msg = Message.obtain();
-		msg.what = 5;
+		msg.what = ClientService.MSG_STOP_TX;
 		try {
 			server_msg.send(msg);
 		} catch (RemoteException e) {
@@ -460,7 +458,7 @@ public class GRNClientActivity extends Activity  {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Pick a channel");
 		builder.setItems(ditems, new DialogInterface.OnClickListener() {
-			// A copy of the channels the dialog shows, so a 1004 arriving while it is open
+			// A copy of the channels the dialog shows, so an EVT_CHANNEL_LIST arriving while it is open
 			// changes nothing that an index refers to.
 			final ArrayList<String> ditems = new ArrayList<String>(channelList);
 			public void onClick(DialogInterface dialog, int ditem) {

@@ -128,7 +128,7 @@ public class MessagingActivity extends Activity {
 		if (!body.trim().equals("")) {
 			Bundle b = new Bundle();
 			Message msg = Message.obtain(); 
-			msg.what = 6; //send text message
+			msg.what = ClientService.MSG_SEND_TXT;
 			msg.replyTo = new Messenger(handler);
 			b.putString("to", tag);
 			b.putString("body", e.getText().toString());
@@ -149,7 +149,7 @@ public class MessagingActivity extends Activity {
             mBound = true;
            
             Message msg = Message.obtain(); 
-            msg.what = 0; //request channel info
+            msg.what = ClientService.MSG_HANDSHAKE; //request channel info
             msg.replyTo = new Messenger(handler);
             try {
 				server_msg.send(msg);
@@ -183,7 +183,7 @@ public class MessagingActivity extends Activity {
     	public void handleMessage(Message msg) {
     		Bundle b = msg.getData();
     		switch (msg.what) {
-    		case 1000: //channel info
+    		case ClientService.EVT_CURRENT_STATE: //channel info
     			channel = b.getString("channel");
     			//populate users
     			for (Parcelable i: b.getParcelableArrayList("clients")) {
@@ -194,7 +194,7 @@ public class MessagingActivity extends Activity {
     			initialSetup(channel, b.getParcelableArrayList("messages"));
     			break;
     			
-    		case 1005: //text message
+    		case ClientService.EVT_TEXT: //text message
     			FRNMap src = (FRNMap)b.getParcelable("from");
     			String m = b.getString("body");
     			boolean bcast = b.getBoolean("broadcast");
@@ -207,7 +207,7 @@ public class MessagingActivity extends Activity {
     			onNewMessage(nm);
     			break;
     			
-    		case 1003: //client list
+    		case ClientService.EVT_CLIENT_LIST: //client list
     			@SuppressWarnings("unchecked")
     			ArrayList<FRNMap> ul = (ArrayList<FRNMap>)msg.obj;
     			for (FRNMap i: ul)
