@@ -47,7 +47,7 @@ public class GSMCodec {
 		if(encoder != 0 && decoder != 0) {
 			destroy();
 		}
-	};
+	}
 	
 	/**
 	 *  JNI Library

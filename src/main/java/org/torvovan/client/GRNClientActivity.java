@@ -325,7 +325,7 @@ public class GRNClientActivity extends Activity  {
 		}
 		else cm.setText("");
 		Toast toast = new Toast(getApplicationContext());
-		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 00);
+		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 		toast.setDuration(Toast.LENGTH_LONG);
 		toast.setView(layout);
 		toast.show();
@@ -464,7 +464,7 @@ public class GRNClientActivity extends Activity  {
 			public void onClick(DialogInterface dialog, int ditem) {
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				SharedPreferences.Editor e = pref.edit();
-				e.putString("DefaultChannel",ditems.get(ditem).toString());
+				e.putString("DefaultChannel",ditems.get(ditem));
 				e.commit();
 				doReconnect();
 			}

@@ -188,7 +188,7 @@ public class MessagingActivity extends Activity {
     			//populate users
     			for (Parcelable i: b.getParcelableArrayList("clients")) {
     				FRNMap tm = (FRNMap)i;
-    				users.put((String)tm.get("ID"), tm);
+    				users.put(tm.get("ID"), tm);
     			}
     				
     			initialSetup(channel, b.getParcelableArrayList("messages"));
@@ -199,8 +199,8 @@ public class MessagingActivity extends Activity {
     			String m = b.getString("body");
     			boolean bcast = b.getBoolean("broadcast");
     			FRNMap nm = new FRNMap();
-    			nm.put("ID", (String)src.get("ID"));
-    			nm.put("ON", (String)src.get("ON"));
+    			nm.put("ID", src.get("ID"));
+    			nm.put("ON", src.get("ON"));
     			nm.put("TM", m);
     			nm.put("MT", (bcast) ? "broadcast" : "private");
     			nm.put("TS", String.valueOf(System.currentTimeMillis()));
@@ -211,7 +211,7 @@ public class MessagingActivity extends Activity {
     			@SuppressWarnings("unchecked")
     			ArrayList<FRNMap> ul = (ArrayList<FRNMap>)msg.obj;
     			for (FRNMap i: ul)
-    				users.put((String)i.get("ID"), i);
+    				users.put(i.get("ID"), i);
     			break;
                 default:
                     break;

@@ -197,15 +197,14 @@ public class Protocol extends Thread {
 				
 			case Protocol.DT_TEXT_MESSAGE:
 				Log.v(LOG_TAG, "Got text message");
-				ArrayList<String> frame = new ArrayList<String>();
 				FRNMap tm = new FRNMap();
-				frame = getLines();
+				ArrayList<String> frame = getLines();
 				int idx = userIndex.get(frame.get(0));
 				boolean broadcast = frame.get(2).equals("A");
 				FRNMap sender = userlist.get(idx);
 				String body = frame.get(1);
-				tm.put("ID", (String)sender.get("ID"));
-				tm.put("ON", (String)sender.get("ON"));
+				tm.put("ID", sender.get("ID"));
+				tm.put("ON", sender.get("ON"));
 				tm.put("TM", body);
 				tm.put("MT", (broadcast) ? "broadcast" : "private");
 				tm.put("TS", String.valueOf(System.currentTimeMillis()));
@@ -321,7 +320,7 @@ public class Protocol extends Thread {
 	
 	public void doFRNSendText(FRNMap dst, String body) {
 		FRNMap m = new FRNMap();
-		m.put("ID", (String)dst.get("ID"));
+		m.put("ID", dst.get("ID"));
 		m.put("MS", body);
 		sendQ.offer("TM:"+m.format("ID", "MS"));
 	}
