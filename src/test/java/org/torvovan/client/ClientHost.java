@@ -193,6 +193,7 @@ public class ClientHost {
 			if (k.startsWith("pref.")) pref(k.substring(5), System.getProperty(k));
 		ClientHost h = start();
 		Activity top = h.activity;
+		ActivityController<? extends Activity> opened = null;
 		String menu = System.getProperty("menu", "");
 		for (String item : menu.isEmpty() ? new String[0] : menu.split(",")) {
 			String[] p = item.split(":");
@@ -200,8 +201,10 @@ public class ClientHost {
 			select(top, top.getResources().getIdentifier(p[0], "id", top.getPackageName()));
 			if (p.length > 1) pick(Integer.parseInt(p[1]));
 			Intent next = shadowOf(h.activity).peekNextStartedActivity();
-			if (next != null && top == h.activity)
-				top = h.open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class)).get();
+			if (next != null && top == h.activity) {
+				opened = h.open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class));
+				top = opened.get();
+			}
 			linger(2000);
 		}
 		linger(1000 * Long.getLong("stay", 0));
@@ -224,6 +227,7 @@ public class ClientHost {
 		try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		if (opened != null) h.back(opened);
 		select(h.activity, R.id.menu_disconnect);
 		linger(1000);
 	}
